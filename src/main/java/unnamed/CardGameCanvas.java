@@ -571,7 +571,7 @@ public class CardGameCanvas {
         break;
 
       case 3:
-        owner.exitGame();
+        owner.stop();
         break;
       }
 
@@ -925,6 +925,7 @@ public class CardGameCanvas {
       if (code == -6 || code == 53) {
         gameEngine.bid = 2;
         gameEngine.seat = -1;
+        teamScores[0] = teamScores[1] = 2;
         setPendingScreen(1);
       }
       return;
@@ -1029,8 +1030,8 @@ public class CardGameCanvas {
    * with a darker centre line join them.
    */
   public void drawFrame(Graphics g, int x0, int y0, int wc, int hc) {
-    int x1 = x0 + frameSprite.columns * (wc + 1);
-    int y1 = y0 + frameSprite.rows * (hc + 1);
+    int x1 = x0 + frameSprite.frameWidth * (wc + 1);
+    int y1 = y0 + frameSprite.frameHeight * (hc + 1);
 
     frameSprite.draw(g, x0, y0, 0, 0);
     frameSprite.draw(g, x1, y0, 2, 0);
@@ -1039,20 +1040,20 @@ public class CardGameCanvas {
     frameSprite.draw(g, x0, y1, 5, 0);
 
     g.setColor(0 << 16 | 204 << 8 | 17);
-    g.fillRect(x0 + frameSprite.columns, y0 + 2, frameSprite.columns * wc, 3);
-    g.fillRect(x0 + frameSprite.columns, y1 + 2, frameSprite.columns * wc, 3);
-    g.fillRect(x0 + 2, y0 + frameSprite.columns, 3, frameSprite.columns * hc);
-    g.fillRect(x1 + 2, y0 + frameSprite.columns, 3, frameSprite.columns * hc);
+    g.fillRect(x0 + frameSprite.frameWidth, y0 + 2, frameSprite.frameWidth * wc, 3);
+    g.fillRect(x0 + frameSprite.frameWidth, y1 + 2, frameSprite.frameWidth * wc, 3);
+    g.fillRect(x0 + 2, y0 + frameSprite.frameWidth, 3, frameSprite.frameWidth * hc);
+    g.fillRect(x1 + 2, y0 + frameSprite.frameWidth, 3, frameSprite.frameWidth * hc);
 
     g.setColor(17 << 16 | 136 << 8 | 34);
-    g.drawLine(x0 + frameSprite.columns, y0 + 3, x0 + frameSprite.columns
-        + frameSprite.columns * wc, y0 + 3);
-    g.drawLine(x0 + frameSprite.columns, y1 + 3, x0 + frameSprite.columns
-        + frameSprite.columns * wc, y1 + 3);
-    g.drawLine(x0 + 3, y0 + frameSprite.columns, x0 + 3, y0
-        + frameSprite.columns + frameSprite.columns * hc);
-    g.drawLine(x1 + 3, y0 + frameSprite.columns, x1 + 3, y0
-        + frameSprite.columns + frameSprite.columns * hc);
+    g.drawLine(x0 + frameSprite.frameWidth, y0 + 3, x0 + frameSprite.frameWidth
+        + frameSprite.frameWidth * wc, y0 + 3);
+    g.drawLine(x0 + frameSprite.frameWidth, y1 + 3, x0 + frameSprite.frameWidth
+        + frameSprite.frameWidth * wc, y1 + 3);
+    g.drawLine(x0 + 3, y0 + frameSprite.frameWidth, x0 + 3, y0
+        + frameSprite.frameWidth + frameSprite.frameWidth * hc);
+    g.drawLine(x1 + 3, y0 + frameSprite.frameWidth, x1 + 3, y0
+        + frameSprite.frameWidth + frameSprite.frameWidth * hc);
   }
 
   private void drawPauseMenu(Graphics g) {

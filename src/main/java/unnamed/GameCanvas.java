@@ -81,17 +81,17 @@ public class GameCanvas
 	  System.gc(); 
 	}
   private void applyInput() {
-	    level.onKeyPressed(keyDown);
+	    level.handleKey(keyDown);
 	    // A press is consumed once per frame, but heldKey lasts until release, with idleTicks
 	    // counting the frames it was held.
 	    keyDown = 0x0FFFFFFF;
 
 	    idleTicks ++;		    
-	    level.onPointerEvent(heldKey, idleTicks);
+	    level.handlePointerAt(heldKey, idleTicks);
 	    
-	    // A release clears the held key only after onPointerEvent has seen it for this frame.
+	    // A release clears the held key only after handlePointerAt has seen it for this frame.
 	    if (releasedKey != 0x0FFFFFFF) {
-	      level.onKeyReleased(releasedKey);
+	      level.handleKeyRelease(releasedKey);
 	      releasedKey = 0x0FFFFFFF;
 	      heldKey = 0x0FFFFFFF;			      
 	    }
