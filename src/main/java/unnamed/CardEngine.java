@@ -63,11 +63,9 @@ public class CardEngine {
     }
     // The trump suit's level cards move from bits 2s, 2s+1 to bits 8-9.
     if (suit >= 0) {
-      for (int i = 0; i < 5; i++) {
-        int shift = suit << 1;
-        tableCards[i][4] = (tableCards[i][4] & ~(3 << shift))
-            | ((tableCards[i][4] >> shift & 3) << 8);
-      }
+      int shift = suit << 1;
+      for (int i = 0; i < 5; i++)
+        tableCards[i][4] = (tableCards[i][4] & ~(3 << shift)) | (tableCards[i][4] >> shift & 3) << 8;
     }
     layout = suit;
     startPlay();

@@ -105,7 +105,7 @@ public class MatchTest {
     CardGameCanvas.random = new Random(0);
     p.press(KEY_5).until(12, 2);
     CardEngine e = p.engine();
-    while (e.callSeat < 0)
+    for (int i = 0; i < 300 && e.callSeat < 0; i++)
       p.frames(1);
     p.frames(1);
     assertEquals(4, p.level.pendingMessage);
@@ -119,7 +119,7 @@ public class MatchTest {
     e = p.engine();
     for (int i = 0; i < 25; i++)
       e.deckCards[i] = (short) (i < 12 ? CardEngineTest.SMALL : 3 << 4 | 1);
-    while ((Integer) p.get("menuCursor") < 0)
+    for (int i = 0; i < 300 && (Integer) p.get("menuCursor") < 0; i++)
       p.frames(1);
     // The marks open on the spade mark.
     assertEquals(1, p.get("menuCursor"));
@@ -203,7 +203,7 @@ public class MatchTest {
     assertEquals(0, e.playedCount(3));
     p.frames(1);
     assertEquals(e.trickSize, e.playedCount(3));
-    while (!humansTurn(p))
+    for (int i = 0; i < 300 && !humansTurn(p); i++)
       p.frames(1);
     p.frames(1);
     assertEquals(14, p.level.pendingMessage);
@@ -246,7 +246,7 @@ public class MatchTest {
   @Test
   public void theMenuDuringPlaySwitchesSoundAndVibrationAndLeavesTheTrickAsItWas() {
     Phone p = deal(PARTNER_CALLS_HUMAN_HOLDS_JOKER_PAIR).press(RIGHT).until(14, 3);
-    while (!humansTurn(p))
+    for (int i = 0; i < 300 && !humansTurn(p); i++)
       p.frames(1);
     CardEngine e = p.engine();
     int[][] table = {e.handCards[1].clone(), e.handCards[2].clone(), e.handCards[3].clone()};
@@ -276,7 +276,7 @@ public class MatchTest {
   @Test
   public void aTeamPastAceWinsTheMatchAndTheNextMatchStartsAtTwo() {
     Phone p = deal(0).press(KEY_5);
-    while (p.level.pendingScreen != 14)
+    for (int i = 0; i < 300 && p.level.pendingScreen != 14; i++)
       p.frames(1);
     CardEngine e = p.engine();
     // The last trick: a plain card each, no points; the dealer's team climbs three levels past A.
