@@ -65,14 +65,6 @@ public class Phone {
     return get(level, name);
   }
 
-  void set(String name, Object value) {
-    try {
-      field(level, name).set(level, value);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
-
   int pixel(int x, int y) {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
