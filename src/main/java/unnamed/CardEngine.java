@@ -53,13 +53,12 @@ public class CardEngine {
     trumpSuit = suit;
     callSeat = taker;
     if (taker >= 0) {
-      for (int w = 0; w < 5; w++) {
-        for (int b = 0; b < 32; b++) {
-          if ((tableCards[4][w] >> b & 1) != 0)
-            add(tableCards[taker], cardAt(w, b >> 1));
-        }
+      short[] bottom = new short[33];
+      cards(tableCards[4], bottom);
+      for (int i = 0; bottom[i] != 0; i++)
+        add(tableCards[taker], bottom[i]);
+      for (int w = 0; w < 5; w++)
         tableCards[4][w] = 0;
-      }
     }
     // The trump suit's level cards move from bits 2s, 2s+1 to bits 8-9.
     if (suit >= 0) {
@@ -290,6 +289,9 @@ public class CardEngine {
     }
   }
 
+  /**
+   * The bottom's points, doubled; the canvas calls it when the last trick's winner has no deal.
+   */
   public void addBottomPoints(int winner) {
     points += pointsOf(tableCards[4]) << 1;
   }
@@ -430,15 +432,14 @@ public class CardEngine {
     return n;
   }
 
+  // 5s count 5, 10s and Ks 10.
   private int pointsOf(int[] row) {
+    short[] cards = new short[33];
+    cards(row, cards);
     int p = 0;
-    for (int w = 0; w < 5; w++) {
-      for (int b = 0; b < 32; b++) {
-        if ((row[w] >> b & 1) != 0) {
-          int rank = rankOf(cardAt(w, b >> 1));
-          p += rank == 4 ? 5 : rank == 9 || rank == 12 ? 10 : 0;
-        }
-      }
+    for (int i = 0; i < 33; i++) {
+      int rank = rankOf(cards[i]);
+      p += rank == 4 ? 5 : rank == 9 || rank == 12 ? 10 : 0;
     }
     return p;
   }
