@@ -1,6 +1,6 @@
 // Stand-in for the phone's Nokia sound API (com.nokia.mid.sound.Sound), which no registry serves:
 // the emulator has no tone player, so the stand-in plays nothing; it keeps the sound's state and
-// gain and tells its listener when the sound stops.
+// tells its listener when the sound stops.
 package com.nokia.mid.sound;
 
 public class Sound {
@@ -8,7 +8,6 @@ public class Sound {
   public static final int SOUND_PLAYING = 0;
   public static final int SOUND_STOPPED = 1;
 
-  private int gain;
   private int state = SOUND_STOPPED;
   private SoundListener listener;
 
@@ -20,7 +19,7 @@ public class Sound {
   }
 
   public void setGain(int gain) {
-    this.gain = gain;
+    // Nothing plays, so there is no volume to set.
   }
 
   public int getState() {
