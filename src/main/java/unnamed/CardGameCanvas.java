@@ -1927,7 +1927,7 @@ public class CardGameCanvas {
         return true;
       }
 
-      if ((((gameEngine.tableCards[seat][4] & 0x0800) == 0x02) || ((gameEngine.tableCards[seat][4] & 0x2000) == 0x02))
+      if ((((gameEngine.tableCards[seat][4] & 0x0800) != 0) || ((gameEngine.tableCards[seat][4] & 0x2000) != 0))
           && (gameEngine.countSuit(seat, 4) > 6)) {
         gameEngine.trumpSuit = -1;
         gameEngine.callSeat = seat;

@@ -28,7 +28,7 @@ public class SoundPlayer implements SoundListener {
       // Resource layout is a 4-byte length followed by that many tone bytes.
       dis = new DataInputStream((getClass()).getResourceAsStream("/s" + soundId));
       byte[] soundData = new byte[dis.readInt()];
-      dis.read(soundData);
+      dis.readFully(soundData);
       this.sound = new Sound(soundData, Sound.FORMAT_TONE);
       this.sound.setSoundListener(this);
       this.state = 1;
@@ -110,7 +110,7 @@ public class SoundPlayer implements SoundListener {
   }
 
   public void resume() {
-    // At volume 0, pause and restart leave a playing sound running.
+    // At volume 0, restart leaves a playing sound running.
     if (volume == 0) {
       return;
     }
@@ -130,9 +130,6 @@ public class SoundPlayer implements SoundListener {
   }
 
   public void pause() {
-    if (volume == 0) {
-      return;
-    }
     if (this.state == 2) {
       if (stopSound()) {
         markReady();

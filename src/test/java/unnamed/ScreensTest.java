@@ -102,6 +102,15 @@ public class ScreensTest {
     p.press(KEY_5).frames(1);
     assertEquals(Sound.SOUND_STOPPED, state(p.level.bgmPlayer));
     assertEquals((byte) 2, Phone.get(p.canvas, "lightMode"));
+    // Muted while the music plays, the menu still stops it.
+    p = new Phone().until(0, 100);
+    SoundPlayer.volume = 0;
+    try {
+      p.press(KEY_5).frames(1);
+      assertEquals(Sound.SOUND_STOPPED, state(p.level.bgmPlayer));
+    } finally {
+      SoundPlayer.volume = SoundPlayer.DEFAULT_VOLUME;
+    }
   }
 
   @Test(timeout = 20000)
