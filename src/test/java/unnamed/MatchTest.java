@@ -17,11 +17,16 @@ public class MatchTest {
   // Deals with a known outcome: nobody calls; a computer calls and the human may counter-call.
   static final int NO_CALL = 19, PARTNER_CALLS_HUMAN_HOLDS_JOKER_PAIR = 4, COUNTER_TWO_SUITS = 46;
 
-  /** Starts a match from the opponents screen with a known shuffle, and deals it. */
-  static Phone deal(long seed) {
+  /** Starts a match from the opponents screen with a known shuffle. */
+  static Phone start(long seed) {
     Phone p = opponents();
     CardGameCanvas.random = new Random(seed);
-    p.press(KEY_5).until(12, 2);
+    return p.press(KEY_5).until(12, 2);
+  }
+
+  /** Starts a match with a known shuffle, and deals it. */
+  static Phone deal(long seed) {
+    Phone p = start(seed);
     for (int i = 0; i < 100 && p.level.screen == 12; i++)
       p.frames(1);
     return p;
@@ -101,9 +106,7 @@ public class MatchTest {
 
   @Test
   public void aComputerCallIsAnnouncedAndTheHumanCallsWithAJokerAndALevelCard() {
-    Phone p = opponents();
-    CardGameCanvas.random = new Random(0);
-    p.press(KEY_5).until(12, 2);
+    Phone p = start(0);
     CardEngine e = p.engine();
     for (int i = 0; i < 300 && e.callSeat < 0; i++)
       p.frames(1);
@@ -113,9 +116,7 @@ public class MatchTest {
         + new String[] {"方片", "梅花", "红桃", "黑桃"}[e.trumpSuit], p.get("inputBuffer").toString());
 
     // No computer calls in this deal; the human's first level card and joker open the marks.
-    p = opponents();
-    CardGameCanvas.random = new Random(NO_CALL);
-    p.press(KEY_5).until(12, 2);
+    p = start(NO_CALL);
     e = p.engine();
     for (int i = 0; i < 25; i++)
       e.deckCards[i] = (short) (i < 12 ? CardEngineTest.SMALL : 3 << 4 | 1);

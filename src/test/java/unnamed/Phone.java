@@ -20,10 +20,6 @@ public class Phone {
     Headless.main(new String[] {"--resizableDevice", "128", "128"});
   }
 
-  /** Sets the device up, when no Phone has yet. */
-  static void boot() {
-  }
-
   final GameCanvas canvas = new GameCanvas();
   final CardGameCanvas level = (CardGameCanvas) get(canvas, "level");
   final Image image = Image.createImage(128, 128);
