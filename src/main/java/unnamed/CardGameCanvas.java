@@ -171,10 +171,10 @@ public class CardGameCanvas {
 
     statusText = "发牌进行中...";
 
-    bgmPlayer = new SoundPlayer(SoundPlayer.STATE_LOADED);
-    clickPlayer = new SoundPlayer(SoundPlayer.STATE_PAUSED);
-    alertPlayer = new SoundPlayer(SoundPlayer.STATE_PLAYING);
-    winPlayer = new SoundPlayer(SoundPlayer.STATE_STOPPED);
+    bgmPlayer = new SoundPlayer(1);
+    clickPlayer = new SoundPlayer(3);
+    alertPlayer = new SoundPlayer(2);
+    winPlayer = new SoundPlayer(4);
 
     // Startup runs the logo sequence 60, 61, 62 and then the cover screen 0.
     setPendingScreen(60);
@@ -856,7 +856,7 @@ public class CardGameCanvas {
     }
   }
 
-  public void handlePointerAt(int x, int y) {
+  public void handleKeyHeld(int code, int ticks) {
   }
 
   public void handleKeyRelease(int code) {

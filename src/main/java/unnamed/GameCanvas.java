@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 import game.Gamelet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game logic runs inside paint(), so the game only advances when the platform actually paints a
@@ -21,8 +20,8 @@ public class GameCanvas
   public int keyDown;
   public int heldKey;
   public int releasedKey;
-  public int idleTicks;
-  private CardGameCanvas level;
+  public int heldTicks;
+  private CardGameCanvas game;
   private boolean stopped;
   private static long effectStart;
   private static long effectEnd;
@@ -31,14 +30,14 @@ public class GameCanvas
   public static boolean vibrationEnabled = true;
   
   public GameCanvas() {
-	  level = new CardGameCanvas(this);
+	  game = new CardGameCanvas(this);
 	  screenWidth = super.getWidth();
 	  screenHeight = super.getHeight();
 	  // 0x0FFFFFFF marks "no key"
 	  keyDown = 0x0FFFFFFF;
 	  heldKey = 0x0FFFFFFF;
 	  releasedKey = 0x0FFFFFFF;
-	  idleTicks = 0;
+	  heldTicks = 0;
 	  stopped = false;
   }
   
@@ -61,8 +60,7 @@ public class GameCanvas
       } 
     } catch (Exception e) {}
 
-    MIDlet midlet = Gamelet.instance;
-    midlet.notifyDestroyed();
+    Gamelet.instance.notifyDestroyed();
 	}
   
   /**
@@ -70,28 +68,28 @@ public class GameCanvas
    * queued.
    */
   private void update() {
-	  if (level.bannerY < 0) {
-	      level.applyPendingScreen();
+	  if (game.bannerY < 0) {
+	      game.applyPendingScreen();
 	      applyInput();
-	      level.updateFrame();
+	      game.updateFrame();
 	  } else {
-	      level.loadResources();
+	      game.loadResources();
 	  }
 
 	  System.gc(); 
 	}
   private void applyInput() {
-	    level.handleKey(keyDown);
-	    // A press is consumed once per frame, but heldKey lasts until release, with idleTicks
+	    game.handleKey(keyDown);
+	    // A press is consumed once per frame, but heldKey lasts until release, with heldTicks
 	    // counting the frames it was held.
 	    keyDown = 0x0FFFFFFF;
 
-	    idleTicks ++;		    
-	    level.handlePointerAt(heldKey, idleTicks);
+	    heldTicks ++;		    
+	    game.handleKeyHeld(heldKey, heldTicks);
 	    
-	    // A release clears the held key only after handlePointerAt has seen it for this frame.
+	    // A release clears the held key only after handleKeyHeld has seen it for this frame.
 	    if (releasedKey != 0x0FFFFFFF) {
-	      level.handleKeyRelease(releasedKey);
+	      game.handleKeyRelease(releasedKey);
 	      releasedKey = 0x0FFFFFFF;
 	      heldKey = 0x0FFFFFFF;			      
 	    }
@@ -99,25 +97,23 @@ public class GameCanvas
 	  }
   
   public void paint(Graphics g) {
-	    if (level == null) {
+	    if (game == null) {
 	      return;
 	    }
 
-	    long startTime = System.currentTimeMillis();
 	    update();
-	    long elapsed = System.currentTimeMillis() - startTime;
 
-	    if (level.bannerY < 0) {
-	      level.paintScreen(g);
+	    if (game.bannerY < 0) {
+	      game.paintScreen(g);
 	    } else {
-	      level.paintOverlay(g);
+	      game.paintOverlay(g);
 	    }
 
 	  }
   public void keyPressed(int keyCode) {
     keyDown = keyCode;
     heldKey = keyCode;
-    idleTicks = 0;
+    heldTicks = 0;
   }
   public void keyReleased(int keyCode) {
     releasedKey = keyCode;

@@ -6,7 +6,8 @@ import com.nokia.mid.sound.SoundListener;
 import java.io.DataInputStream;
 
 /**
- * state: 0 means the constructor failed and play does nothing, 1 means ready, 2 means playing.
+ * state: 0 means the constructor failed and play does nothing, STATE_LOADED means ready,
+ * STATE_PLAYING means playing.
  */
 public class SoundPlayer implements SoundListener {
   public static int DEFAULT_VOLUME = 127;
@@ -18,7 +19,6 @@ public class SoundPlayer implements SoundListener {
   private Sound sound;
   public static int volume = 128;
   private int soundId;
-  // 0 = not loaded, 1 = loaded, 2 = playing
   private int state = 0;
 
   public SoundPlayer(int soundId) {
@@ -26,12 +26,12 @@ public class SoundPlayer implements SoundListener {
     DataInputStream dis = null;
     try {
       // Resource layout is a 4-byte length followed by that many tone bytes.
-      dis = new DataInputStream((getClass()).getResourceAsStream("/s" + soundId));
+      dis = new DataInputStream(getClass().getResourceAsStream("/s" + soundId));
       byte[] soundData = new byte[dis.readInt()];
       dis.readFully(soundData);
       this.sound = new Sound(soundData, Sound.FORMAT_TONE);
       this.sound.setSoundListener(this);
-      this.state = 1;
+      this.state = STATE_LOADED;
     } catch (Exception ignored) {
     }
     try {
@@ -39,7 +39,6 @@ public class SoundPlayer implements SoundListener {
       dis.close();
     } catch (Exception ignored) {
     }
-    dis = null;
   }
 
   private boolean stopSound() {
@@ -89,7 +88,7 @@ public class SoundPlayer implements SoundListener {
 
     // Stops current playback first, so play restarts from the beginning.
     pause();
-    if (this.state != 1) {
+    if (this.state != STATE_LOADED) {
       return;
     }
     this.sound.setGain(volume);
@@ -97,7 +96,7 @@ public class SoundPlayer implements SoundListener {
     try {
       // Count 0 loops endlessly, while resume() plays once.
       this.sound.play(0);
-      this.state = 2;
+      this.state = STATE_PLAYING;
     } catch (Exception ignored) {
     }
   }
@@ -114,9 +113,9 @@ public class SoundPlayer implements SoundListener {
     if (volume == 0) {
       return;
     }
-    if (this.state == 1) {
+    if (this.state == STATE_LOADED) {
       if (playSound()) {
-        this.state = 2;
+        this.state = STATE_PLAYING;
       }
     }
   }
@@ -130,7 +129,7 @@ public class SoundPlayer implements SoundListener {
   }
 
   public void pause() {
-    if (this.state == 2) {
+    if (this.state == STATE_PLAYING) {
       if (stopSound()) {
         markReady();
       }
@@ -138,6 +137,6 @@ public class SoundPlayer implements SoundListener {
   }
 
   private void markReady() {
-    this.state = 1;
+    this.state = STATE_LOADED;
   }
 }

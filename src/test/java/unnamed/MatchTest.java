@@ -27,7 +27,7 @@ public class MatchTest {
   /** Starts a match with a known shuffle, and deals it. */
   static Phone deal(long seed) {
     Phone p = start(seed);
-    for (int i = 0; i < 100 && p.level.screen == 12; i++)
+    for (int i = 0; i < 100 && p.game.screen == 12; i++)
       p.frames(1);
     return p;
   }
@@ -49,7 +49,7 @@ public class MatchTest {
   }
 
   static boolean humansTurn(Phone p) {
-    return p.level.screen == 14 && p.level.pendingScreen < 0 && (Integer) p.get("roundPhase") == 0;
+    return p.game.screen == 14 && p.game.pendingScreen < 0 && (Integer) p.get("roundPhase") == 0;
   }
 
   /** The human marks the cards a computer seat would play in its place, and plays them with 5. */
@@ -72,13 +72,13 @@ public class MatchTest {
       p.press(KEY_2);
     }
     p.press(KEY_5);
-    assertNotEquals(20, p.level.pendingMessage);
+    assertNotEquals(20, p.game.pendingMessage);
   }
 
   /** Plays until the last trick is over; the round's scoring comes with the next frame. */
   static void playRound(Phone p) {
     CardEngine e = p.engine();
-    for (int i = 0; i < 3000 && p.level.pendingScreen != 9; i++) {
+    for (int i = 0; i < 3000 && p.game.pendingScreen != 9; i++) {
       int left = e.cardsLeft;
       if (humansTurn(p))
         humanPlays(p);
@@ -89,7 +89,7 @@ public class MatchTest {
           assertEquals(e.cardsLeft, CardEngineTest.count(e, e.tableCards[s], new int[96]));
       }
     }
-    assertEquals(9, p.level.pendingScreen);
+    assertEquals(9, p.game.pendingScreen);
   }
 
   @Test
@@ -111,7 +111,7 @@ public class MatchTest {
     for (int i = 0; i < 300 && e.callSeat < 0; i++)
       p.frames(1);
     p.frames(1);
-    assertEquals(4, p.level.pendingMessage);
+    assertEquals(4, p.game.pendingMessage);
     assertEquals(new String[] {"下家", "对家", "上家"}[e.callSeat - 1]
         + new String[] {"方片", "梅花", "红桃", "黑桃"}[e.trumpSuit], p.get("inputBuffer").toString());
 
@@ -134,14 +134,14 @@ public class MatchTest {
   @Test
   public void aDealWithNoCallIsDealtAgainOnAnyKey() {
     Phone p = deal(NO_CALL);
-    assertEquals(13, p.level.screen);
+    assertEquals(13, p.game.screen);
     p.press(KEY_4).until(12, 2);
   }
 
   @Test
   public void theHumanTakesTheCallOverWithAPairOrPasses() {
     Phone p = deal(COUNTER_TWO_SUITS);
-    assertEquals(18, p.level.screen);
+    assertEquals(18, p.game.screen);
     CardEngine e = p.engine();
     int caller = e.callSeat;
     assertEquals(4, p.get("menuCursor"));
@@ -151,13 +151,13 @@ public class MatchTest {
     assertEquals(0, e.callSeat);
     assertEquals(1, e.trumpSuit);
     assertEquals(0, e.seat);
-    assertEquals(7, p.level.screen);
+    assertEquals(7, p.game.screen);
 
     // Passing leaves the call; the computer dealer buries 8 cards by itself.
     p = deal(COUNTER_TWO_SUITS).press(RIGHT).frames(3);
     e = p.engine();
     assertEquals(caller, e.seat);
-    assertEquals(14, p.level.screen);
+    assertEquals(14, p.game.screen);
     assertEquals(8, CardEngineTest.count(e, e.tableCards[4], new int[96]));
     assertEquals(25, CardEngineTest.count(e, e.tableCards[caller], new int[96])
         + e.playedCount(caller));
@@ -172,7 +172,7 @@ public class MatchTest {
     p.press(KEY_4).frames(1);
     assertEquals(32, p.get("cursor"));
     p.press(KEY_6, KEY_2, KEY_5);
-    assertEquals(10, p.level.pendingMessage);
+    assertEquals(10, p.game.pendingMessage);
     assertTrue(e.cardStates[0] < 0);
     p.press(KEY_8);
     assertTrue(e.cardStates[0] > 0);
@@ -199,7 +199,7 @@ public class MatchTest {
     assertEquals(2, e.seat);
     // The dealer leads, the next seat plays after the pause.
     assertTrue(e.playedCount(2) > 0);
-    assertEquals(21, p.level.pendingMessage);
+    assertEquals(21, p.game.pendingMessage);
     p.frames(10);
     assertEquals(0, e.playedCount(3));
     p.frames(1);
@@ -207,12 +207,12 @@ public class MatchTest {
     for (int i = 0; i < 300 && !humansTurn(p); i++)
       p.frames(1);
     p.frames(1);
-    assertEquals(14, p.level.pendingMessage);
+    assertEquals(14, p.game.pendingMessage);
     // The lowest and the highest card do not follow the led pair.
     int[] hand = e.tableCards[0].clone();
     long buzz = DeviceControl.vibraEnd;
     p.press(KEY_2, KEY_4, KEY_2, KEY_5);
-    assertEquals(20, p.level.pendingMessage);
+    assertEquals(20, p.game.pendingMessage);
     assertTrue(DeviceControl.vibraEnd > buzz);
     assertArrayEquals(hand, e.tableCards[0]);
     assertEquals(25, cards(e.cardStates));
@@ -233,7 +233,7 @@ public class MatchTest {
     int bottom = points(e, e.tableCards[4]);
     boolean lastTrickTaken = ((Integer) p.get("roundPhase") & 1) != (dealer & 1);
     p.frames(1);
-    assertEquals(9, p.level.screen);
+    assertEquals(9, p.game.screen);
     assertEquals(before + (lastTrickTaken ? 2 * bottom : 0), e.points);
     assertEquals((dealer + (e.points >= 80 ? 1 : 2)) % 4, e.seat);
     byte[] levels = (byte[]) p.get("teamScores");
@@ -252,7 +252,7 @@ public class MatchTest {
     CardEngine e = p.engine();
     int[][] table = {e.handCards[1].clone(), e.handCards[2].clone(), e.handCards[3].clone()};
     p.press(LEFT).frames(1);
-    assertEquals(17, p.level.screen);
+    assertEquals(17, p.game.screen);
     int[] soundRow = new int[40 * 12];
     p.image.getRGB(soundRow, 0, 40, 44, 44, 40, 12);
     try {
@@ -263,11 +263,11 @@ public class MatchTest {
       p.image.getRGB(muted, 0, 40, 44, 44, 40, 12);
       assertFalse(java.util.Arrays.equals(soundRow, muted));
       p.press(KEY_2, KEY_2, KEY_5).frames(1);
-      assertEquals(14, p.level.screen);
+      assertEquals(14, p.game.screen);
       assertTrue(humansTurn(p));
       assertArrayEquals(table, new int[][] {e.handCards[1], e.handCards[2], e.handCards[3]});
       p.press(LEFT, KEY_8, KEY_8, KEY_8, KEY_5).frames(1);
-      assertEquals(1, p.level.screen);
+      assertEquals(1, p.game.screen);
     } finally {
       SoundPlayer.volume = SoundPlayer.DEFAULT_VOLUME;
       GameCanvas.vibrationEnabled = true;
@@ -277,7 +277,7 @@ public class MatchTest {
   @Test
   public void aTeamPastAceWinsTheMatchAndTheNextMatchStartsAtTwo() {
     Phone p = deal(0).press(KEY_5);
-    for (int i = 0; i < 300 && p.level.pendingScreen != 14; i++)
+    for (int i = 0; i < 300 && p.game.pendingScreen != 14; i++)
       p.frames(1);
     CardEngine e = p.engine();
     // The last trick: a plain card each, no points; the dealer's team climbs three levels past A.
@@ -294,10 +294,10 @@ public class MatchTest {
     levels[0] = levels[1] = 14;
     playRound(p);
     p.frames(2);
-    assertEquals(11, p.level.screen);
+    assertEquals(11, p.game.screen);
     assertEquals((dealer + 2) % 4, e.seat);
     p.press(KEY_5).frames(1);
-    assertEquals(1, p.level.screen);
+    assertEquals(1, p.game.screen);
     assertEquals(2, e.bid);
     assertEquals(-1, e.seat);
     assertArrayEquals(new byte[] {2, 2}, levels);

@@ -21,7 +21,7 @@ public class Phone {
   }
 
   final GameCanvas canvas = new GameCanvas();
-  final CardGameCanvas level = (CardGameCanvas) get(canvas, "level");
+  final CardGameCanvas game = (CardGameCanvas) get(canvas, "game");
   final Image image = Image.createImage(128, 128);
   private final Graphics g = image.getGraphics();
 
@@ -42,9 +42,9 @@ public class Phone {
 
   /** Paints frames until the screen is reached, at most max of them. */
   Phone until(int screen, int max) {
-    for (int i = 0; i < max && level.screen != screen; i++)
+    for (int i = 0; i < max && game.screen != screen; i++)
       frames(1);
-    assertEquals(screen, level.screen);
+    assertEquals(screen, game.screen);
     return this;
   }
 
@@ -54,11 +54,11 @@ public class Phone {
   }
 
   CardEngine engine() {
-    return (CardEngine) get(level, "gameEngine");
+    return (CardEngine) get(game, "gameEngine");
   }
 
   Object get(String name) {
-    return get(level, name);
+    return get(game, name);
   }
 
   int pixel(int x, int y) {

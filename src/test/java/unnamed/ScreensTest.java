@@ -23,7 +23,7 @@ public class ScreensTest {
   @Test
   public void theLogosLeadToTheCoverWhereAnyKeyOpensTheMenu() {
     Phone p = new Phone().frames(2);
-    assertEquals(60, p.level.screen);
+    assertEquals(60, p.game.screen);
     p.until(61, 30).until(62, 20).until(0, 30);
     // The prompt blinks: drawn over the cover in 4 frames of 8.
     int shown = 0;
@@ -34,7 +34,7 @@ public class ScreensTest {
     }
     assertEquals(4, shown);
     p.press(KEY_4).frames(1);
-    assertEquals(1, p.level.screen);
+    assertEquals(1, p.game.screen);
   }
 
   @Test
@@ -45,17 +45,17 @@ public class ScreensTest {
     p.press(KEY_8, -2, KEY_8, KEY_8);
     assertEquals((byte) 3, p.get("menuIndex"));
     p.press(KEY_2, -1, KEY_5).frames(1);
-    assertEquals(4, p.level.screen);
+    assertEquals(4, p.game.screen);
     p.press(RIGHT).frames(1).press(KEY_8, KEY_8, LEFT).frames(1);
-    assertEquals(3, p.level.screen);
+    assertEquals(3, p.game.screen);
     p.press(RIGHT).frames(1).press(KEY_5).frames(1);
-    assertEquals(2, p.level.screen);
+    assertEquals(2, p.game.screen);
   }
 
   @Test
   public void theOpponentsScreenSetsLevelsWithinBounds() {
     Phone p = opponents();
-    assertEquals(2, p.level.screen);
+    assertEquals(2, p.game.screen);
     // The frame's right bar runs down the screen's right edge.
     assertEquals(0x00cc11, p.pixel(122, 60));
     byte[] levels = (byte[]) p.get("playerLevels");
@@ -64,13 +64,13 @@ public class ScreensTest {
     p.press(KEY_8, KEY_6, KEY_2, KEY_4, KEY_4, KEY_4);
     assertEquals("[0, 1, 0]", java.util.Arrays.toString(levels));
     p.press(RIGHT).frames(1);
-    assertEquals(1, p.level.screen);
+    assertEquals(1, p.game.screen);
   }
 
   @Test
   public void helpTurnsItsPagesWithinBounds() {
     Phone p = new Phone().until(0, 100).press(KEY_5, KEY_8, KEY_5).frames(1);
-    assertEquals(4, p.level.screen);
+    assertEquals(4, p.game.screen);
     int pages = (Integer) p.get("helpPageCount");
     assertTrue(pages > 2);
     assertEquals(pages, ((Integer) p.get("helpLineCount") + 7) / 8);
@@ -80,34 +80,34 @@ public class ScreensTest {
       p.press(KEY_6);
     assertEquals(pages - 1, p.get("helpPage"));
     p.press(RIGHT).frames(1);
-    assertEquals(1, p.level.screen);
+    assertEquals(1, p.game.screen);
   }
 
   @Test
   public void aboutGoesBackOnlyWithTheRightSoftKey() {
     Phone p = new Phone().until(0, 100).press(KEY_5, KEY_8, KEY_8, KEY_5).frames(1);
-    assertEquals(3, p.level.screen);
+    assertEquals(3, p.game.screen);
     p.press(KEY_5, LEFT).frames(1);
-    assertEquals(3, p.level.screen);
+    assertEquals(3, p.game.screen);
     p.press(RIGHT).frames(1);
-    assertEquals(1, p.level.screen);
+    assertEquals(1, p.game.screen);
   }
 
   @Test
   public void theCoverStartsMusicAndFlashTheMenuPausesAndBeats() {
     Phone p = new Phone().until(0, 100);
-    assertEquals(Sound.SOUND_PLAYING, state(p.level.bgmPlayer));
+    assertEquals(Sound.SOUND_PLAYING, state(p.game.bgmPlayer));
     assertEquals((byte) 1, Phone.get(p.canvas, "lightMode"));
     assertEquals(100, DeviceControl.lightLevel);
     p.press(KEY_5).frames(1);
-    assertEquals(Sound.SOUND_STOPPED, state(p.level.bgmPlayer));
+    assertEquals(Sound.SOUND_STOPPED, state(p.game.bgmPlayer));
     assertEquals((byte) 2, Phone.get(p.canvas, "lightMode"));
     // Muted while the music plays, the menu still stops it.
     p = new Phone().until(0, 100);
     SoundPlayer.volume = 0;
     try {
       p.press(KEY_5).frames(1);
-      assertEquals(Sound.SOUND_STOPPED, state(p.level.bgmPlayer));
+      assertEquals(Sound.SOUND_STOPPED, state(p.game.bgmPlayer));
     } finally {
       SoundPlayer.volume = SoundPlayer.DEFAULT_VOLUME;
     }
@@ -118,10 +118,10 @@ public class ScreensTest {
     org.microemu.app.Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclassloader", "system", "game.Gamelet"});
     Gamelet gamelet = Gamelet.instance;
     assertSame(gamelet, MIDletBridge.getCurrentMIDlet());
-    CardGameCanvas level = (CardGameCanvas) Phone.get(gamelet.gameCanvas, "level");
+    CardGameCanvas game = (CardGameCanvas) Phone.get(gamelet.gameCanvas, "game");
     int[] keys = {KEY_5, KEY_8, KEY_8, KEY_8, KEY_5};
     for (int i = 0; i < keys.length; i++) {
-      while (level.screen != (i == 0 ? 0 : 1))
+      while (game.screen != (i == 0 ? 0 : 1))
         Thread.sleep(20);
       gamelet.gameCanvas.keyPressed(keys[i]);
       Thread.sleep(300);
