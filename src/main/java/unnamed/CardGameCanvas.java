@@ -78,15 +78,16 @@ public class CardGameCanvas {
   private String creditsText = "声色棋牌之拖拉机 版本：V1.0中国大陆地区由示例游戏工坊独家发行 (C) SAMPLE 2004Power by EXAMPLE";
   private String musicMenuText = "继续游戏音效 开震动 开退出游戏音效 关震动 关";
   private String helpMenuText = "开始游戏游戏说明关  于退出游戏";
+  private String messageText = "1正在发牌按4/6移动光标按 5 定主花色 定为主花色 扣 8 张底牌按4/6移动光标按 2 选择牌按 8 取消选择按5 结束扣牌只能扣 8 张按5反牌按4/6移动光标右软键不反牌轮到你出牌了按4/6移动光标按 2 选择牌按 8 取消选择按 5 出牌左软键 菜单不能出此牌请稍候...";
   public int pendingMessage;
   public int messageTimer;
   private StringBuffer inputBuffer = new StringBuffer();
   private int inputWidthBits;
   private int inputCount;
-  private short[] cardXs;
-  private short[] cardYs;
-  private byte[] cardLengths;
-  private byte[] nextStates;
+  private short[] messagePieces;
+  private short[] messageStarts;
+  private byte[] messageLengths;
+  private byte[] nextMessages;
   private int panelTop = 113;
   private int panelHeight = 15;
 
@@ -139,7 +140,7 @@ public class CardGameCanvas {
     helpPageCount = helpLineCount / linesPerPage;
     if ((helpLineCount % linesPerPage) != 0)
       helpPageCount++;
-    loadCardData();
+    loadMessages();
     playerLevels = new byte[3];
     cardSprite = new SpriteSheet("/img/puke.png", 11, 17);
     curtainImage = loadImage("/img/curtain.png");
@@ -799,21 +800,21 @@ public class CardGameCanvas {
 
     // When the packed piece value equals the message length, the message has no inserted input and
     // is drawn whole from its start offset.
-    if (cardXs[pendingMessage] == cardLengths[pendingMessage]) {
+    if (messagePieces[pendingMessage] == messageLengths[pendingMessage]) {
       g.drawSubstring(
-              "1正在发牌按4/6移动光标按 5 定主花色 定为主花色 扣 8 张底牌按4/6移动光标按 2 选择牌按 8 取消选择按5 结束扣牌只能扣 8 张按5反牌按4/6移动光标右软键不反牌轮到你出牌了按4/6移动光标按 2 选择牌按 8 取消选择按 5 出牌左软键 菜单不能出此牌请稍候...",
-              cardYs[pendingMessage],
-              cardLengths[pendingMessage], GameCanvas.screenWidth >> 1,
+              messageText,
+              messageStarts[pendingMessage],
+              messageLengths[pendingMessage], GameCanvas.screenWidth >> 1,
               GameCanvas.screenHeight - 14, 17);
     } else {
       int y = GameCanvas.screenHeight - 14;
-      int mask = cardYs[pendingMessage];
-      int packed = cardLengths[pendingMessage];
+      int start = messageStarts[pendingMessage];
+      int length = messageLengths[pendingMessage];
 
       int width = font
           .substringWidth(
-              "1正在发牌按4/6移动光标按 5 定主花色 定为主花色 扣 8 张底牌按4/6移动光标按 2 选择牌按 8 取消选择按5 结束扣牌只能扣 8 张按5反牌按4/6移动光标右软键不反牌轮到你出牌了按4/6移动光标按 2 选择牌按 8 取消选择按 5 出牌左软键 菜单不能出此牌请稍候...",
-              mask, packed);
+              messageText,
+              start, length);
       width += font.stringWidth(inputBuffer.toString());
 
       // The whole line is centred using the combined width of message text and inserted input, so
@@ -822,10 +823,10 @@ public class CardGameCanvas {
 
       // each nibble holds the length of the next text piece; inserted input
       // pieces alternate with them
-      int i = cardXs[pendingMessage];
-      int mask2 = 0;
-      int packed2 = inputWidthBits;
-      int shift = 0;
+      int i = messagePieces[pendingMessage];
+      int offset = 0;
+      int insertedPieces = inputWidthBits;
+      int insertedOffset = 0;
 
       // The loop stops at the first zero nibble. For example, a packed value of 0x32 draws 2
       // message characters, then the first input piece, then 3 more message characters, then the
@@ -833,24 +834,24 @@ public class CardGameCanvas {
       while (i > 0) {
         int len = i & 0xf;
         g.drawSubstring(
-            "1正在发牌按4/6移动光标按 5 定主花色 定为主花色 扣 8 张底牌按4/6移动光标按 2 选择牌按 8 取消选择按5 结束扣牌只能扣 8 张按5反牌按4/6移动光标右软键不反牌轮到你出牌了按4/6移动光标按 2 选择牌按 8 取消选择按 5 出牌左软键 菜单不能出此牌请稍候...",
-            mask + mask2, len, x, y, 20);
+            messageText,
+            start + offset, len, x, y, 20);
         x += font
             .substringWidth(
-                "1正在发牌按4/6移动光标按 5 定主花色 定为主花色 扣 8 张底牌按4/6移动光标按 2 选择牌按 8 取消选择按5 结束扣牌只能扣 8 张按5反牌按4/6移动光标右软键不反牌轮到你出牌了按4/6移动光标按 2 选择牌按 8 取消选择按 5 出牌左软键 菜单不能出此牌请稍候...",
-                mask + mask2, len);
-        mask2 += len;
+                messageText,
+                start + offset, len);
+        offset += len;
         i >>= 4;
         // Input pieces are consumed one per message piece while any remain. Any left after the
         // last message nibble are never drawn.
-        if (packed2 > 0) {
-          len = (packed2 & 0xf);
-          g.drawSubstring(inputBuffer.toString(), shift, len, x,
+        if (insertedPieces > 0) {
+          len = (insertedPieces & 0xf);
+          g.drawSubstring(inputBuffer.toString(), insertedOffset, len, x,
               y, 20);
-          x += font.substringWidth(inputBuffer.toString(), shift,
+          x += font.substringWidth(inputBuffer.toString(), insertedOffset,
               len);
-          shift += len;
-          packed2 >>= 4;
+          insertedOffset += len;
+          insertedPieces >>= 4;
         }
       }
     }
@@ -1950,13 +1951,13 @@ public class CardGameCanvas {
   }
 
   private void tickTimer() {
-    // A message stays up for 21 ticks, then chains to the entry named in nextStates. Calling
+    // A message stays up for 21 ticks, then chains to the entry named in nextMessages. Calling
     // showMessage resets the timer, so the chain continues until an entry points back to itself or
     // the screen changes.
     if (pendingMessage >= 0) {
       messageTimer++;
       if (messageTimer > 20)
-        showMessage(nextStates[pendingMessage]);
+        showMessage(nextMessages[pendingMessage]);
     }
   }
 
@@ -2165,25 +2166,25 @@ public class CardGameCanvas {
     pendingScreen = newScreen;
   }
 
-  private void loadCardData() {
+  private void loadMessages() {
     DataInputStream in = null;
     try {
-      in = new DataInputStream(new String().getClass().getResourceAsStream(
+      in = new DataInputStream(getClass().getResourceAsStream(
           "/dlg"));
       // The message table has a fixed 22 entries: length, next message, packed piece lengths and
       // start offset, in that order. If the resource is missing or short, the exception is
       // swallowed and the unread entries stay zero.
       int n = 22;
 
-      cardXs = new short[n];
-      cardYs = new short[n];
-      cardLengths = new byte[n];
-      nextStates = new byte[n];
+      messagePieces = new short[n];
+      messageStarts = new short[n];
+      messageLengths = new byte[n];
+      nextMessages = new byte[n];
       for (int i = 0; i < n; i++) {
-        cardLengths[i] = in.readByte();
-        nextStates[i] = in.readByte();
-        cardXs[i] = in.readShort();
-        cardYs[i] = in.readShort();
+        messageLengths[i] = in.readByte();
+        nextMessages[i] = in.readByte();
+        messagePieces[i] = in.readShort();
+        messageStarts[i] = in.readShort();
       }
     } catch (Exception e) {
     }
@@ -2194,6 +2195,5 @@ public class CardGameCanvas {
       in.close();
     } catch (Exception e) {
     }
-    in = null;
   }
 }
