@@ -12,7 +12,7 @@ package unnamed;
 public class CardEngine {
   public int callSeat = -1;
   public int trumpSuit = -1;
-  public int seat = -1;
+  public int dealer = -1;
   public int bid = 2;
   public int points;
   public int cardsLeft;
@@ -143,8 +143,8 @@ public class CardEngine {
    * screen; arrangeHands then makes them the bottom.
    */
   public void autoDiscard() {
-    take(tableCards[seat], handCards[seat], -1, false, 8);
-    commit(seat);
+    take(tableCards[dealer], handCards[dealer], -1, false, 8);
+    commit(dealer);
   }
 
   /**
@@ -152,7 +152,7 @@ public class CardEngine {
    */
   public void arrangeHands() {
     for (int w = 0; w < 5; w++)
-      tableCards[4][w] = handCards[seat][w];
+      tableCards[4][w] = handCards[dealer][w];
     for (int s = 0; s < 4; s++)
       arrangeSeat(s);
   }
@@ -168,7 +168,7 @@ public class CardEngine {
   }
 
   /**
-   * Key 2 and key 8 both turn a card over between its two states: a negative code is selected.
+   * Key 2 selects a card and key 8 deselects it, each turning it over: a negative code is selected.
    */
   public short selectCard(short card) {
     return (short) -card;
@@ -283,7 +283,7 @@ public class CardEngine {
    * The trick's points go to the team without the deal when it wins the trick.
    */
   public void finishTrick(int winner) {
-    if ((winner & 1) != (seat & 1)) {
+    if ((winner & 1) != (dealer & 1)) {
       for (int s = 0; s < 4; s++)
         points += pointsOf(handCards[s]);
     }

@@ -898,7 +898,7 @@ public class CardGameCanvas {
       // points go in only when the trick winner in roundPhase sits on the team without the deal.
       // Only 5 or its paired code then starts the next game.
       if (animStep == 0) {
-        if ((gameEngine.seat & 1) != (roundPhase & 1))
+        if ((gameEngine.dealer & 1) != (roundPhase & 1))
           gameEngine.addBottomPoints(roundPhase);
         scoreRound();
         animStep++;
@@ -918,14 +918,14 @@ public class CardGameCanvas {
       gameEngine.cardsLeft = 25;
       cursor = 0;
       setPendingScreen(14);
-      roundPhase = gameEngine.seat;
+      roundPhase = gameEngine.dealer;
       phaseStep = 0;
       break;
 
     case 11:
       if (code == -6 || code == 53) {
         gameEngine.bid = 2;
-        gameEngine.seat = -1;
+        gameEngine.dealer = -1;
         teamScores[0] = teamScores[1] = 2;
         setPendingScreen(1);
       }
@@ -952,10 +952,10 @@ public class CardGameCanvas {
     case 16:
       // With no dealer yet, the caller becomes dealer. Seat 0 is the human, who discards by hand
       // on screen 7; computer dealers discard automatically.
-      if (gameEngine.seat == -1)
-        gameEngine.seat = gameEngine.callSeat;
-      gameEngine.setBid(gameEngine.trumpSuit, gameEngine.seat);
-      if (gameEngine.seat == 0) {
+      if (gameEngine.dealer == -1)
+        gameEngine.dealer = gameEngine.callSeat;
+      gameEngine.setBid(gameEngine.trumpSuit, gameEngine.dealer);
+      if (gameEngine.dealer == 0) {
         setPendingScreen(7);
         break;
       }
@@ -1146,29 +1146,29 @@ public class CardGameCanvas {
   private void scoreRound() {
     gameEngine.trumpSuit = -1;
     if (gameEngine.points >= 80) {
-      gameEngine.seat++;
-      gameEngine.seat %= 4;
+      gameEngine.dealer++;
+      gameEngine.dealer %= 4;
       // Reaching 80 points passes the deal to the next seat, which switches team parity, and that
       // team rises one level per full 40 points above 80. For example, 80 gives 0 levels and 165
       // gives 2.
-      teamScores[gameEngine.seat & 1] += (gameEngine.points - 80) / 40;
+      teamScores[gameEngine.dealer & 1] += (gameEngine.points - 80) / 40;
     } else {
       // Under 80 the deal moves two seats, so the same team keeps it: +1 level for 40 to 79
       // points, +2 for 1 to 39, and +3 for none.
-      gameEngine.seat += 2;
-      gameEngine.seat %= 4;
+      gameEngine.dealer += 2;
+      gameEngine.dealer %= 4;
 
       if (gameEngine.points >= 40) {
-        teamScores[gameEngine.seat & 1]++;
+        teamScores[gameEngine.dealer & 1]++;
       } else if (gameEngine.points > 0) {
-        teamScores[gameEngine.seat & 1] += 2;
+        teamScores[gameEngine.dealer & 1] += 2;
       } else {
-        teamScores[gameEngine.seat & 1] += 3;
+        teamScores[gameEngine.dealer & 1] += 3;
       }
     }
 
     // The new bid is the dealing team's level. Any level above 14 ends the match on screen 11.
-    gameEngine.bid = teamScores[gameEngine.seat & 1];
+    gameEngine.bid = teamScores[gameEngine.dealer & 1];
 
     if (gameEngine.bid > 14)
       setPendingScreen(11);
@@ -1193,7 +1193,7 @@ public class CardGameCanvas {
       if (gameEngine.cardStates[cursor] >= 0) {
 
         gameEngine.cardStates[cursor] = gameEngine
-            .deselectCard(gameEngine.cardStates[cursor]);
+            .selectCard(gameEngine.cardStates[cursor]);
       }
 
       break;
@@ -1202,7 +1202,7 @@ public class CardGameCanvas {
     case -2:
       if (gameEngine.cardStates[cursor] < 0) {
         gameEngine.cardStates[cursor] = gameEngine
-            .selectCard(gameEngine.cardStates[cursor]);
+            .deselectCard(gameEngine.cardStates[cursor]);
       }
 
       break;
@@ -1276,7 +1276,7 @@ public class CardGameCanvas {
         if (gameEngine.cardStates[cursor] >= 0)
 
           gameEngine.cardStates[cursor] = gameEngine
-              .deselectCard(gameEngine.cardStates[cursor]);
+              .selectCard(gameEngine.cardStates[cursor]);
         break;
 
       case 56:
@@ -1284,7 +1284,7 @@ public class CardGameCanvas {
         if (gameEngine.cardStates[cursor] < 0)
 
           gameEngine.cardStates[cursor] = gameEngine
-              .selectCard(gameEngine.cardStates[cursor]);
+              .deselectCard(gameEngine.cardStates[cursor]);
         break;
 
       case -6:
@@ -1434,7 +1434,7 @@ public class CardGameCanvas {
         (GameCanvas.screenWidth - charTopSprite.columns) >> 1, -3, 0,
         playerLevels[1]);
 
-    switch (gameEngine.seat) {
+    switch (gameEngine.dealer) {
     case 0:
       iconSprite.draw(g, (GameCanvas.screenWidth / 2) - 10, 80, 0, 0);
       break;
@@ -1760,7 +1760,7 @@ public class CardGameCanvas {
     y += 6;
     String winner = "";
 
-    if ((gameEngine.seat & 1) == 0)
+    if ((gameEngine.dealer & 1) == 0)
       winner = "本轮你赢了";
     else
       winner = "本轮你输了";
@@ -1778,7 +1778,7 @@ public class CardGameCanvas {
 
     String homeName = "";
 
-    switch (gameEngine.seat) {
+    switch (gameEngine.dealer) {
     case 0:
       homeName = "本家";
       break;
@@ -1817,7 +1817,7 @@ public class CardGameCanvas {
 
     String result = "";
 
-    if ((gameEngine.seat & 1) == 0)
+    if ((gameEngine.dealer & 1) == 0)
       result = "恭喜你,大获全胜";
     else
       result = "很可惜，你输了";
@@ -1917,9 +1917,9 @@ public class CardGameCanvas {
       // other team (different seat parity). Otherwise any suit it holds a bid-level card in will
       // do.
       int threshold = 5;
-      if (gameEngine.seat == -1) {
+      if (gameEngine.dealer == -1) {
         threshold = 0;
-      } else if ((gameEngine.seat & 1) == (seat & 1)) {
+      } else if ((gameEngine.dealer & 1) == (seat & 1)) {
         threshold = 0;
       }
       if ((best >= threshold) && (suit > -1)) {

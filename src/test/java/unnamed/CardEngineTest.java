@@ -148,7 +148,7 @@ public class CardEngineTest {
   public void pointsOfTricksGoToTheTeamWithoutTheDealAndTheBottomCountsDouble() {
     // Level 5: the 5s laid out as level cards still count 5.
     CardEngine e = engine(5, CLUB);
-    e.seat = 1;
+    e.dealer = 1;
     winner(e, 0, new int[] {card(HEART, 4)}, new int[] {card(HEART, 9)},
         new int[] {card(CLUB, 12)}, new int[] {card(HEART, 7)});
     e.finishTrick(1);
@@ -170,7 +170,7 @@ public class CardEngineTest {
     e.startPlay();
     for (int i = 0; i < 33; i++) {
       if (e.cardStates[i] == card(CLUB, 7) || e.cardStates[i] == SMALL)
-        e.cardStates[i] = e.deselectCard(e.cardStates[i]);
+        e.cardStates[i] = e.selectCard(e.cardStates[i]);
     }
     e.confirmSelection();
     for (int w = 0; w < 5; w++)
@@ -196,12 +196,12 @@ public class CardEngineTest {
       for (int c = 0; c < deck.length; c++)
         assertEquals(c == SMALL || c == BIG || (c < 64 && (c & 15) >= 1 && (c & 15) <= 13) ? 2 : 0,
             deck[c]);
-      e.seat = round % 4;
-      e.setBid(round % 5 - 1, e.seat);
+      e.dealer = round % 4;
+      e.setBid(round % 5 - 1, e.dealer);
       e.autoDiscard();
       e.arrangeHands();
       assertEquals(8, count(e, e.tableCards[4], new int[96]));
-      int leader = e.seat;
+      int leader = e.dealer;
       for (int left = 25; left > 0; left -= e.trickSize) {
         for (int step = 0; step < 4; step++) {
           int s = (leader + step) & 3;

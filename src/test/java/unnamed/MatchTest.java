@@ -150,13 +150,13 @@ public class MatchTest {
     p.press(KEY_6, KEY_4, KEY_5).frames(2);
     assertEquals(0, e.callSeat);
     assertEquals(1, e.trumpSuit);
-    assertEquals(0, e.seat);
+    assertEquals(0, e.dealer);
     assertEquals(7, p.game.screen);
 
     // Passing leaves the call; the computer dealer buries 8 cards by itself.
     p = deal(COUNTER_TWO_SUITS).press(RIGHT).frames(3);
     e = p.engine();
-    assertEquals(caller, e.seat);
+    assertEquals(caller, e.dealer);
     assertEquals(14, p.game.screen);
     assertEquals(8, CardEngineTest.count(e, e.tableCards[4], new int[96]));
     assertEquals(25, CardEngineTest.count(e, e.tableCards[caller], new int[96])
@@ -196,7 +196,7 @@ public class MatchTest {
   public void seatsPlayInTurnAndAPlayAgainstTheRulesIsGivenBack() {
     Phone p = deal(PARTNER_CALLS_HUMAN_HOLDS_JOKER_PAIR).press(RIGHT).until(14, 3);
     CardEngine e = p.engine();
-    assertEquals(2, e.seat);
+    assertEquals(2, e.dealer);
     // The dealer leads, the next seat plays after the pause.
     assertTrue(e.playedCount(2) > 0);
     assertEquals(21, p.game.pendingMessage);
@@ -227,7 +227,7 @@ public class MatchTest {
   public void aWholeRoundIsScoredAndTheNextDealtWithTheNewDealerAndLevel() {
     Phone p = deal(0).press(KEY_5).until(14, 3);
     CardEngine e = p.engine();
-    int dealer = e.seat;
+    int dealer = e.dealer;
     playRound(p);
     int before = e.points;
     int bottom = points(e, e.tableCards[4]);
@@ -235,12 +235,12 @@ public class MatchTest {
     p.frames(1);
     assertEquals(9, p.game.screen);
     assertEquals(before + (lastTrickTaken ? 2 * bottom : 0), e.points);
-    assertEquals((dealer + (e.points >= 80 ? 1 : 2)) % 4, e.seat);
+    assertEquals((dealer + (e.points >= 80 ? 1 : 2)) % 4, e.dealer);
     byte[] levels = (byte[]) p.get("teamScores");
-    assertEquals(levels[e.seat & 1], e.bid);
+    assertEquals(levels[e.dealer & 1], e.bid);
     assertTrue(e.bid > 2 || e.points >= 80);
     p.press(KEY_5).until(12, 2);
-    assertEquals(levels[e.seat & 1], e.bid);
+    assertEquals(levels[e.dealer & 1], e.bid);
     assertEquals(0, e.points);
   }
 
@@ -289,17 +289,17 @@ public class MatchTest {
     e.tableCards[4] = new int[5];
     e.startPlay();
     e.cardsLeft = 1;
-    int dealer = e.seat;
+    int dealer = e.dealer;
     byte[] levels = (byte[]) p.get("teamScores");
     levels[0] = levels[1] = 14;
     playRound(p);
     p.frames(2);
     assertEquals(11, p.game.screen);
-    assertEquals((dealer + 2) % 4, e.seat);
+    assertEquals((dealer + 2) % 4, e.dealer);
     p.press(KEY_5).frames(1);
     assertEquals(1, p.game.screen);
     assertEquals(2, e.bid);
-    assertEquals(-1, e.seat);
+    assertEquals(-1, e.dealer);
     assertArrayEquals(new byte[] {2, 2}, levels);
   }
 }
