@@ -21,7 +21,7 @@ public class CardEngine {
   public short[] deckCards = new short[25];
   public int[] deckOrder = new int[25];
   public int[][] tableCards = new int[5][5];
-  public int[][] handCards = new int[4][5];
+  public int[][] playedCards = new int[4][5];
   // The trump suit whose level cards the words hold in bits 8-9; setBid fixes it, so a call made
   // during the deal does not move cards already laid out.
   private int layout = -1;
@@ -37,7 +37,7 @@ public class CardEngine {
       for (int w = 0; w < 5; w++) {
         tableCards[i][w] = 0;
         if (i < 4)
-          handCards[i][w] = 0;
+          playedCards[i][w] = 0;
       }
     }
     for (int i = 0; i < 33; i++)
@@ -143,7 +143,7 @@ public class CardEngine {
    * screen; arrangeHands then makes them the bottom.
    */
   public void autoDiscard() {
-    take(tableCards[dealer], handCards[dealer], -1, false, 8);
+    take(tableCards[dealer], playedCards[dealer], -1, false, 8);
     commit(dealer);
   }
 
@@ -152,7 +152,7 @@ public class CardEngine {
    */
   public void arrangeHands() {
     for (int w = 0; w < 5; w++)
-      tableCards[4][w] = handCards[dealer][w];
+      tableCards[4][w] = playedCards[dealer][w];
     for (int s = 0; s < 4; s++)
       arrangeSeat(s);
   }
@@ -162,7 +162,7 @@ public class CardEngine {
    */
   public void arrangeSeat(int s) {
     for (int w = 0; w < 5; w++)
-      handCards[s][w] = 0;
+      playedCards[s][w] = 0;
     if (s == 0)
       startPlay();
   }
@@ -179,11 +179,11 @@ public class CardEngine {
   }
 
   /**
-   * The human's selected cards go into handCards[0], each as a copy its hand holds.
+   * The human's selected cards go into playedCards[0], each as a copy its hand holds.
    */
   public void confirmSelection() {
     int[] hand = tableCards[0];
-    int[] play = handCards[0];
+    int[] play = playedCards[0];
     for (int w = 0; w < 5; w++)
       play[w] = 0;
     for (int i = 0; i < 33; i++) {
@@ -197,12 +197,12 @@ public class CardEngine {
 
   /**
    * Lays the human's hand out for play: cardStates holds, packed from slot 0 in display order,
-   * the cards of its hand that are not laid down in handCards[0].
+   * the cards of its hand that are not laid down in playedCards[0].
    */
   public void startPlay() {
     int[] rest = new int[5];
     for (int w = 0; w < 5; w++)
-      rest[w] = tableCards[0][w] & ~handCards[0][w];
+      rest[w] = tableCards[0][w] & ~playedCards[0][w];
     for (int i = 0; i < 33; i++)
       cardStates[i] = 0;
     cards(rest, cardStates);
@@ -213,8 +213,8 @@ public class CardEngine {
    */
   public boolean canPlay(int step) {
     if (step == 0)
-      return shape(handCards[0]) >= 0;
-    return follows(tableCards[0], handCards[0], handCards[(4 - step) & 3]);
+      return shape(playedCards[0]) >= 0;
+    return follows(tableCards[0], playedCards[0], playedCards[(4 - step) & 3]);
   }
 
   /**
@@ -231,14 +231,14 @@ public class CardEngine {
    */
   public void playAiCard(int s, int step) {
     int[] hand = tableCards[s];
-    int[] play = handCards[s];
+    int[] play = playedCards[s];
     for (int w = 0; w < 5; w++)
       play[w] = 0;
     if (step == 0) {
       take(hand, play, -1, true, 1);
       take(hand, play, -1, false, 1 - count(play));
     } else {
-      int[] lead = handCards[(s - step) & 3];
+      int[] lead = playedCards[(s - step) & 3];
       int n = count(lead);
       int group = shape(lead) >> 4;
       take(hand, play, group, true, n >> 1);
@@ -249,7 +249,7 @@ public class CardEngine {
   }
 
   public int playedCount(int s) {
-    return count(handCards[s]);
+    return count(playedCards[s]);
   }
 
   /**
@@ -257,14 +257,14 @@ public class CardEngine {
    * highest such all-trump play; on a tie the earlier play wins.
    */
   public int trickWinner(int leader) {
-    int n = count(handCards[leader]);
-    int lead = shape(handCards[leader]);
+    int n = count(playedCards[leader]);
+    int lead = shape(playedCards[leader]);
     int winner = leader;
     int best = lead & 15;
     for (int i = 1; i < 4; i++) {
       int s = (leader + i) & 3;
-      int play = shape(handCards[s]);
-      if (play < 0 || count(handCards[s]) != n)
+      int play = shape(playedCards[s]);
+      if (play < 0 || count(playedCards[s]) != n)
         continue;
       int score = -1;
       if (play >> 4 == lead >> 4)
@@ -285,7 +285,7 @@ public class CardEngine {
   public void finishTrick(int winner) {
     if ((winner & 1) != (dealer & 1)) {
       for (int s = 0; s < 4; s++)
-        points += pointsOf(handCards[s]);
+        points += pointsOf(playedCards[s]);
     }
   }
 
@@ -321,7 +321,7 @@ public class CardEngine {
 
   private void commit(int s) {
     for (int w = 0; w < 5; w++)
-      tableCards[s][w] &= ~handCards[s][w];
+      tableCards[s][w] &= ~playedCards[s][w];
   }
 
   // Words in display order: the plain suits, then the trump suit, then word 4.

@@ -73,11 +73,11 @@ public class CardGameCanvas {
   private DirectGraphics directGraphics;
   private int[] polyX = new int[4];
   private int[] polyY = new int[4];
-  private byte[] charWidths = { 8, 1, 7, 7, 10, 1, 15, 16 };
+  private byte[] creditLineLengths = { 8, 1, 7, 7, 10, 1, 15, 16 };
 
   private String creditsText = "声色棋牌之拖拉机 版本：V1.0中国大陆地区由示例游戏工坊独家发行 (C) SAMPLE 2004Power by EXAMPLE";
-  private String musicMenuText = "继续游戏音效 开震动 开退出游戏音效 关震动 关";
-  private String helpMenuText = "开始游戏游戏说明关  于退出游戏";
+  private String gameMenuText = "继续游戏音效 开震动 开退出游戏音效 关震动 关";
+  private String mainMenuText = "开始游戏游戏说明关  于退出游戏";
   private String messageText = "1正在发牌按4/6移动光标按 5 定主花色 定为主花色 扣 8 张底牌按4/6移动光标按 2 选择牌按 8 取消选择按5 结束扣牌只能扣 8 张按5反牌按4/6移动光标右软键不反牌轮到你出牌了按4/6移动光标按 2 选择牌按 8 取消选择按 5 出牌左软键 菜单不能出此牌请稍候...";
   public int pendingMessage;
   public int messageTimer;
@@ -183,7 +183,7 @@ public class CardGameCanvas {
     bannerY = -100;
   }
 
-  private void handleBannerKey(int code) {
+  private void handleGameMenuKey(int code) {
     switch (code) {
     case -7:
       setPendingScreen(14);
@@ -259,7 +259,7 @@ public class CardGameCanvas {
     setPendingScreen(12);
   }
 
-  private void handleTrickKey(int code) {
+  private void handleCounterCallKey(int code) {
     if (menuCursor != -1) {
       switch (code) {
       case 52:
@@ -342,7 +342,7 @@ public class CardGameCanvas {
   private void handleCallKey(int code) {
     // Each key press on this screen also advances the deal, so dealing and calling share one input
     // path.
-    playNextCard();
+    dealNextCard();
     // With a cursor but no call yet, the first-call rules in the else branch apply. Once a
     // computer seat has called, only pair-backed marks can be chosen. After the human has called
     // (callSeat 0), keys do nothing.
@@ -598,7 +598,7 @@ public class CardGameCanvas {
    * The four points form an axis-aligned rectangle. The colour's top byte is the alpha passed to
    * DirectGraphics, for example 144 << 24.
    */
-  private void drawDiamond(int x, int y, int width, int height, int color) {
+  private void fillTranslucentRect(int x, int y, int width, int height, int color) {
     polyX[0] = x;
     polyX[1] = x + width - 1;
     polyX[2] = x + width - 1;
@@ -623,12 +623,12 @@ public class CardGameCanvas {
     g.setColor(0x00ffffff);
     int y = 10;
     int pos = 0;
-    // Each entry in charWidths is the length of one credits line. The lines are cut one after
-    // another from creditsText and drawn 13 px apart.
-    for (int i = 0; i < charWidths.length; i++) {
-      g.drawSubstring(creditsText, pos, charWidths[i], 5, y, 20);
+    // Each entry in creditLineLengths is the length of one credits line. The lines are cut one
+    // after another from creditsText and drawn 13 px apart.
+    for (int i = 0; i < creditLineLengths.length; i++) {
+      g.drawSubstring(creditsText, pos, creditLineLengths[i], 5, y, 20);
       y += 13;
-      pos += charWidths[i];
+      pos += creditLineLengths[i];
     }
     drawRightButton(g, "返回", 0x00ffffff);
   }
@@ -677,7 +677,7 @@ public class CardGameCanvas {
     case 1:
       g.drawImage(coverImage, 0, 0, 20);
 
-      drawPauseMenu(g);
+      drawMainMenu(g);
 
       break;
 
@@ -735,7 +735,7 @@ public class CardGameCanvas {
     case 14:
       drawTable(g);
       drawHand(g);
-      drawAllHands(g);
+      drawTrick(g);
       drawSelector(g);
 
       drawInputLine(g);
@@ -788,7 +788,7 @@ public class CardGameCanvas {
       break;
 
     case 17:
-      drawMenuOptions(g);
+      drawGameMenu(g);
       break;
     }
   }
@@ -866,9 +866,9 @@ public class CardGameCanvas {
   public void handleKey(int code) {
     switch (screen) {
     case 0:
-      // The code 268435455 does not count as a key press here; any other code leaves the cover
-      // screen.
-      if (code != 268435455)
+      // The code 0x0FFFFFFF (no key) does not count as a key press here; any other code leaves the
+      // cover screen.
+      if (code != 0x0FFFFFFF)
         setPendingScreen(1);
       break;
 
@@ -890,7 +890,7 @@ public class CardGameCanvas {
       break;
 
     case 7:
-      handleCardKey(code);
+      handleDiscardKey(code);
       break;
 
     case 9:
@@ -938,7 +938,7 @@ public class CardGameCanvas {
     case 13:
       statusText = "流局!按任意键开始.";
       // Any real key starts a fresh game from this no-call screen.
-      if (code != 268435455) {
+      if (code != 0x0FFFFFFF) {
         gameEngine.newGame();
         resetRound();
         setPendingScreen(12);
@@ -965,11 +965,11 @@ public class CardGameCanvas {
       break;
 
     case 17:
-      handleBannerKey(code);
+      handleGameMenuKey(code);
       break;
 
     case 18:
-      handleTrickKey(code);
+      handleCounterCallKey(code);
       break;
     }
   }
@@ -985,9 +985,9 @@ public class CardGameCanvas {
         GameCanvas.screenHeight - 14, 0x08 | 0x10);
   }
 
-  private void drawMenuOptions(Graphics g) {
+  private void drawGameMenu(Graphics g) {
     int y = 30;
-    drawDiamond((GameCanvas.screenWidth >> 1) - 31, y - 7, 62, 70,
+    fillTranslucentRect((GameCanvas.screenWidth >> 1) - 31, y - 7, 62, 70,
         144 << 24 | 79 << 16 | 108 << 8 | 246);
 
     g.setColor(105 << 16 | 245 << 8 | 81);
@@ -996,7 +996,7 @@ public class CardGameCanvas {
     for (int i = 0; i < 4; i++) {
       g.setColor(240 << 16 | 240 << 8 | 250);
 
-      // Menu labels are 4-character slots of musicMenuText. When sound is muted, row 1 uses slot
+      // Menu labels are 4-character slots of gameMenuText. When sound is muted, row 1 uses slot
       // 16 instead of 4; when vibration is off, row 2 uses slot 20 instead of 8.
       int pos = i << 2;
 
@@ -1021,7 +1021,7 @@ public class CardGameCanvas {
       if (menuIndex == i)
         g.setColor(244 << 16 | 252 << 8 | 8);
 
-      g.drawSubstring(musicMenuText, pos, 4,
+      g.drawSubstring(gameMenuText, pos, 4,
           GameCanvas.screenWidth >> 1, y + 14 * i, 17);
     }
   }
@@ -1057,9 +1057,9 @@ public class CardGameCanvas {
         + frameSprite.frameWidth + frameSprite.frameWidth * hc);
   }
 
-  private void drawPauseMenu(Graphics g) {
+  private void drawMainMenu(Graphics g) {
     int y = 70;
-    drawDiamond((GameCanvas.screenWidth >> 1) - 30, y - 6, 60, 68,
+    fillTranslucentRect((GameCanvas.screenWidth >> 1) - 30, y - 6, 60, 68,
         160 << 24 | 4 << 16 | 18 << 8 | 71);
 
     g.setColor(160 << 16 | 160 << 8 | 160);
@@ -1071,8 +1071,8 @@ public class CardGameCanvas {
       if (menuIndex == i)
         g.setColor(255 << 16 | 255 << 8 | 0);
 
-      // Each pause-menu label is the 4-character slot i*4 of helpMenuText.
-      g.drawSubstring(helpMenuText, i << 2, 4,
+      // Each main-menu label is the 4-character slot i*4 of mainMenuText.
+      g.drawSubstring(mainMenuText, i << 2, 4,
           GameCanvas.screenWidth >> 1, y + 14 * i, 17);
     }
   }
@@ -1174,7 +1174,7 @@ public class CardGameCanvas {
       setPendingScreen(11);
   }
 
-  private void handleCardKey(int code) {
+  private void handleDiscardKey(int code) {
     // During the discard the hand holds 33 cards, the 25 dealt plus the 8 bottom cards.
     gameEngine.cardsLeft = 33;
     switch (code) {
@@ -1223,7 +1223,7 @@ public class CardGameCanvas {
             gameEngine.cardStates[i] = 0;
         }
         for (int i = 0; i < 5; i++)
-          gameEngine.tableCards[0][i] -= gameEngine.handCards[0][i];
+          gameEngine.tableCards[0][i] -= gameEngine.playedCards[0][i];
         gameEngine.arrangeHands();
         setPendingScreen(10);
         frameCounter = phaseCounter = 0;
@@ -1352,7 +1352,7 @@ public class CardGameCanvas {
     }
   }
 
-  private void playNextCard() {
+  private void dealNextCard() {
     // One card is dealt every third call. Dealing runs for 25 cards (animStep 0 to 24); the next
     // call after that ends the deal.
     if (delayTimer == 2) {
@@ -1661,7 +1661,7 @@ public class CardGameCanvas {
 
   }
 
-  private void drawPlayerHand(int seat, Graphics g) {
+  private void drawPlayedCards(int seat, Graphics g) {
     int baseX = 0;
     int baseY = 0;
     int suit = 0;
@@ -1693,7 +1693,7 @@ public class CardGameCanvas {
     }
 
     for (int i = 13; i >= 0; i--) {
-      if (((gameEngine.handCards[seat][4] >> i) & 1) > 0) {
+      if (((gameEngine.playedCards[seat][4] >> i) & 1) > 0) {
         switch (i) {
         case 0:
         case 1:
@@ -1731,11 +1731,11 @@ public class CardGameCanvas {
     }
 
     for (int i = 0; i < 4; i++) {
-      if (gameEngine.handCards[seat][i] == 0)
+      if (gameEngine.playedCards[seat][i] == 0)
         continue;
 
       for (int j = 25; j >= 0; j--) {
-        if (((gameEngine.handCards[seat][i] >> j) & 1) > 0) {
+        if (((gameEngine.playedCards[seat][i] >> j) & 1) > 0) {
           cardSprite.draw(g, baseX, baseY, i, j >> 1);
           baseX += 7;
         }
@@ -1744,15 +1744,15 @@ public class CardGameCanvas {
 
   }
 
-  private void drawAllHands(Graphics g) {
+  private void drawTrick(Graphics g) {
     for (int seat = 0; seat < 4; seat++) {
-      drawPlayerHand(seat, g);
+      drawPlayedCards(seat, g);
     }
   }
 
   private void drawRoundResult(Graphics g) {
     int y = 10;
-    drawDiamond((GameCanvas.screenWidth >> 1) - 46, y, 92, 95,
+    fillTranslucentRect((GameCanvas.screenWidth >> 1) - 46, y, 92, 95,
         144 << 24 | 79 << 16 | 108 << 8 | 246);
 
     g.setColor(255 << 16 | 255 << 8 | 255);
@@ -1807,7 +1807,7 @@ public class CardGameCanvas {
   private void drawGameOver(Graphics g) {
     int y = 30;
 
-    drawDiamond((GameCanvas.screenWidth >> 1) - 50, y, 100, 30,
+    fillTranslucentRect((GameCanvas.screenWidth >> 1) - 50, y, 100, 30,
         144 << 24 | 79 << 16 | 108 << 8 | 246);
 
     g.setColor(255 << 16 | 255 << 8 | 255);
@@ -1946,7 +1946,7 @@ public class CardGameCanvas {
     tickTimer();
   }
 
-  private void tickCall() {
+  private void tickDiscard() {
     tickTimer();
   }
 
@@ -1997,7 +1997,7 @@ public class CardGameCanvas {
       return;
     }
     case 7: {
-      tickCall();
+      tickDiscard();
       return;
     }
     case 12: {

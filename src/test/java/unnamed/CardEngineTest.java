@@ -44,20 +44,20 @@ public class CardEngineTest {
   /** Lays the four plays of a trick on the table, the leader's first. */
   static int winner(CardEngine e, int leader, int[]... plays) {
     for (int i = 0; i < 4; i++)
-      e.handCards[(leader + i) & 3] = row(e, plays[i]);
+      e.playedCards[(leader + i) & 3] = row(e, plays[i]);
     return e.trickWinner(leader);
   }
 
   /** Whether the human may play these cards from that hand, after the lead. */
   static boolean follows(CardEngine e, int[] hand, int[] lead, int... play) {
     e.tableCards[0] = row(e, hand);
-    e.handCards[3] = row(e, lead);
-    e.handCards[0] = row(e, play);
+    e.playedCards[3] = row(e, lead);
+    e.playedCards[0] = row(e, play);
     return e.canPlay(1);
   }
 
   static boolean leads(CardEngine e, int... play) {
-    e.handCards[0] = row(e, play);
+    e.playedCards[0] = row(e, play);
     return e.canPlay(0);
   }
 
@@ -174,7 +174,7 @@ public class CardEngineTest {
     }
     e.confirmSelection();
     for (int w = 0; w < 5; w++)
-      e.tableCards[0][w] -= e.handCards[0][w];
+      e.tableCards[0][w] -= e.playedCards[0][w];
     assertArrayEquals(row(e, card(SPADE, 9)), e.tableCards[0]);
   }
 
@@ -211,7 +211,7 @@ public class CardEngineTest {
             e.trickSize = e.playedCount(s);
           assertEquals(e.trickSize, e.playedCount(s));
           for (int w = 0; w < 5; w++)
-            assertEquals(before[w], e.tableCards[s][w] | e.handCards[s][w]);
+            assertEquals(before[w], e.tableCards[s][w] | e.playedCards[s][w]);
           if (s == 0) {
             e.tableCards[0] = before;
             assertTrue(e.canPlay(step));

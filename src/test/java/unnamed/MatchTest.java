@@ -58,10 +58,10 @@ public class MatchTest {
     CardEngine probe = CardEngineTest.engine(e.bid, e.trumpSuit);
     probe.tableCards[0] = e.tableCards[0].clone();
     for (int s = 1; s < 4; s++)
-      probe.handCards[s] = e.handCards[s].clone();
+      probe.playedCards[s] = e.playedCards[s].clone();
     probe.playAiCard(0, (Byte) p.get("phaseStep"));
-    probe.tableCards[0] = probe.handCards[0];
-    probe.handCards[0] = new int[5];
+    probe.tableCards[0] = probe.playedCards[0];
+    probe.playedCards[0] = new int[5];
     probe.startPlay();
     for (int i = 0; probe.cardStates[i] != 0; i++) {
       int slot = 0;
@@ -250,7 +250,7 @@ public class MatchTest {
     for (int i = 0; i < 300 && !humansTurn(p); i++)
       p.frames(1);
     CardEngine e = p.engine();
-    int[][] table = {e.handCards[1].clone(), e.handCards[2].clone(), e.handCards[3].clone()};
+    int[][] table = {e.playedCards[1].clone(), e.playedCards[2].clone(), e.playedCards[3].clone()};
     p.press(LEFT).frames(1);
     assertEquals(17, p.game.screen);
     int[] soundRow = new int[40 * 12];
@@ -265,7 +265,7 @@ public class MatchTest {
       p.press(KEY_2, KEY_2, KEY_5).frames(1);
       assertEquals(14, p.game.screen);
       assertTrue(humansTurn(p));
-      assertArrayEquals(table, new int[][] {e.handCards[1], e.handCards[2], e.handCards[3]});
+      assertArrayEquals(table, new int[][] {e.playedCards[1], e.playedCards[2], e.playedCards[3]});
       p.press(LEFT, KEY_8, KEY_8, KEY_8, KEY_5).frames(1);
       assertEquals(1, p.game.screen);
     } finally {
