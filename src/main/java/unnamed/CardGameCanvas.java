@@ -33,7 +33,7 @@ public class CardGameCanvas {
   private SpriteSheet cardSprite;
   private int selectedIndex;
   private CardEngine gameEngine;
-  private byte[] trickCounts;
+  private byte[] callCounts;
   private byte[] teamScores;
   private int roundPhase;
   private byte phaseStep;
@@ -49,8 +49,8 @@ public class CardGameCanvas {
   private SpriteSheet frameSprite;
   private SpriteSheet numberSprite;
   private String statusText = "";
-  private byte lastAction;
-  private byte specialCount;
+  private byte suit4Count;
+  private byte suit5Count;
   private boolean confirmPending;
   private Image coverImage;
   public SoundPlayer bgmPlayer;
@@ -154,13 +154,13 @@ public class CardGameCanvas {
 
     for (int i = 0; i < 3; i++)
       playerLevels[i] = 0;
-    trickCounts = new byte[5];
+    callCounts = new byte[5];
     for (int i = 0; i < 5; i++)
-      trickCounts[i] = 0;
+      callCounts[i] = 0;
     selectedIndex = 0;
     menuIndex = 0;
     gameEngine = new CardEngine();
-    animStep = delayTimer = specialCount = lastAction = 0;
+    animStep = delayTimer = suit5Count = suit4Count = 0;
     cursor = 0;
     menuCursor = -1;
     confirmPending = false;
@@ -239,11 +239,11 @@ public class CardGameCanvas {
    */
   private void resetRound() {
     for (int i = 0; i < 5; i++)
-      trickCounts[i] = 0;
+      callCounts[i] = 0;
     animStep = delayTimer = frameCounter = phaseCounter = 0;
     cursor = 0;
     menuCursor = -1;
-    specialCount = lastAction = 0;
+    suit5Count = suit4Count = 0;
     confirmPending = false;
 
     roundPhase = 0;
@@ -266,11 +266,11 @@ public class CardGameCanvas {
       case -3:
         for (int i = 1; i < 5; i++) {
           // Counter-calls need a pair, so only marks whose count is at least 2 are reachable.
-          // Index 0 maps to trickCounts[4] and indices 1 to 4 map to trickCounts[3] down to
-          // trickCounts[0]. The search wraps over the five marks and leaves the cursor where it is
+          // Index 0 maps to callCounts[4] and indices 1 to 4 map to callCounts[3] down to
+          // callCounts[0]. The search wraps over the five marks and leaves the cursor where it is
           // if nothing qualifies.
-          if (trickCounts[4 - ((menuCursor - i + 5) % 5)] >= 2
-              && trickCounts[4] > 0) {
+          if (callCounts[4 - ((menuCursor - i + 5) % 5)] >= 2
+              && callCounts[4] > 0) {
             menuCursor = (menuCursor - i + 5) % 5;
             break;
           }
@@ -280,8 +280,8 @@ public class CardGameCanvas {
       case 54:
       case -4:
         for (int i = 1; i < 5; i++) {
-          if (trickCounts[4 - ((menuCursor + i) % 5)] >= 2
-              && trickCounts[4] > 0) {
+          if (callCounts[4 - ((menuCursor + i) % 5)] >= 2
+              && callCounts[4] > 0) {
             menuCursor = (menuCursor + i) % 5;
             break;
           }
@@ -394,8 +394,8 @@ public class CardGameCanvas {
         case -4:
         case 54:
           for (int i = 1; i < 5; i++) {
-            if (trickCounts[4 - ((menuCursor + i) % 5)] >= 2
-                && trickCounts[4] > 0) {
+            if (callCounts[4 - ((menuCursor + i) % 5)] >= 2
+                && callCounts[4] > 0) {
               menuCursor = (menuCursor + i) % 5;
               break;
             }
@@ -405,8 +405,8 @@ public class CardGameCanvas {
         case -3:
         case 52:
           for (int i = 1; i < 5; i++) {
-            if (trickCounts[4 - ((menuCursor - i + 5) % 5)] >= 2
-                && trickCounts[4] > 0) {
+            if (callCounts[4 - ((menuCursor - i + 5) % 5)] >= 2
+                && callCounts[4] > 0) {
               menuCursor = (menuCursor - i + 5) % 5;
               break;
             }
@@ -464,10 +464,10 @@ public class CardGameCanvas {
           // In the first call, mark 0 (no trump) is reachable only when two suit 4 or 5 cards of
           // the same suit have been dealt. Any other mark needs just one bid-level card of its
           // suit.
-          if ((((menuCursor + i) % 5) == 0) && (trickCounts[4] != 2))
+          if ((((menuCursor + i) % 5) == 0) && (callCounts[4] != 2))
             continue;
-          if ((trickCounts[4 - ((menuCursor + i) % 5)] > 0)
-              && (trickCounts[4] > 0)) {
+          if ((callCounts[4 - ((menuCursor + i) % 5)] > 0)
+              && (callCounts[4] > 0)) {
             menuCursor = (menuCursor + i) % 5;
             break;
           }
@@ -477,9 +477,9 @@ public class CardGameCanvas {
       case -3:
       case 52:
         for (int i = 1; i < 5; i++) {
-          if ((trickCounts[4 - ((menuCursor - i + 5) % 5)] > 0)
-              && (trickCounts[4] > 0)) {
-            if ((((menuCursor - i + 5) % 5) == 0) && (trickCounts[4] != 2))
+          if ((callCounts[4 - ((menuCursor - i + 5) % 5)] > 0)
+              && (callCounts[4] > 0)) {
+            if ((((menuCursor - i + 5) % 5) == 0) && (callCounts[4] != 2))
               continue;
             menuCursor = (menuCursor - i + 5) % 5;
             break;
@@ -1376,23 +1376,23 @@ public class CardGameCanvas {
 
         switch (gameEngine.suitOf(card)) {
         case 4:
-          lastAction++;
-          trickCounts[4] = 1;
+          suit4Count++;
+          callCounts[4] = 1;
           break;
 
         case 5:
-          specialCount++;
-          trickCounts[4] = 1;
+          suit5Count++;
+          callCounts[4] = 1;
           break;
         }
-        // trickCounts[4] becomes 1 on the first card of suit 4 or 5 and 2 once either of those
+        // callCounts[4] becomes 1 on the first card of suit 4 or 5 and 2 once either of those
         // suits has been dealt twice. A bid-level card of a suit counts toward that suit, capped
         // at 2.
-        if ((lastAction == 2) || (specialCount == 2))
-          trickCounts[4] = 2;
+        if ((suit4Count == 2) || (suit5Count == 2))
+          callCounts[4] = 2;
         if ((gameEngine.rankOf(card) == gameEngine.bid - 1)
-            && (trickCounts[gameEngine.suitOf(card)] < 2))
-          trickCounts[gameEngine.suitOf(card)]++;
+            && (callCounts[gameEngine.suitOf(card)] < 2))
+          callCounts[gameEngine.suitOf(card)]++;
       } else {
         animStep = 0;
         delayTimer = 0;
@@ -1402,10 +1402,10 @@ public class CardGameCanvas {
         if (gameEngine.callSeat != -1) {
           boolean hasDouble = false;
           for (int i = 0; i < 5; i++) {
-            if (trickCounts[i] >= 2)
+            if (callCounts[i] >= 2)
               hasDouble = true;
           }
-          if (hasDouble && (trickCounts[4] >= 1) && (gameEngine.callSeat != 0))
+          if (hasDouble && (callCounts[4] >= 1) && (gameEngine.callSeat != 0))
             setPendingScreen(18);
           else
             setPendingScreen(16);
@@ -1538,7 +1538,7 @@ public class CardGameCanvas {
 
   private void drawCallMarkers(Graphics g) {
     if (gameEngine.callSeat == -1) {
-      if (trickCounts[4] == 2) {
+      if (callCounts[4] == 2) {
         markSprite.draw(g, 38, (GameCanvas.screenHeight / 2) - 9, 0, 0);
         if (menuCursor == -1)
           menuCursor = 0;
@@ -1548,7 +1548,7 @@ public class CardGameCanvas {
       // Marks are drawn left to right at 10 px steps from x 38, with frame 0 for callable and
       // frame 1 for greyed.
       for (int i = 1; i < 5; i++) {
-        if ((trickCounts[4 - i] > 0) && (trickCounts[4] > 0)) {
+        if ((callCounts[4 - i] > 0) && (callCounts[4] > 0)) {
           markSprite.draw(g, 38 + i * 10, (GameCanvas.screenHeight / 2) - 9, i,
               0);
         } else {
@@ -1560,12 +1560,12 @@ public class CardGameCanvas {
       // painting must happen before the next key is handled, or the cursor stays at -1.
       if (menuCursor == -1) {
         for (int i = 1; i < 5; i++) {
-          if ((trickCounts[4 - i] > 0) && (trickCounts[4] > 0))
+          if ((callCounts[4 - i] > 0) && (callCounts[4] > 0))
             menuCursor = i;
         }
       }
     } else if (gameEngine.callSeat != 0) {
-      if (trickCounts[4] == 2) {
+      if (callCounts[4] == 2) {
         markSprite.draw(g, 38, (GameCanvas.screenHeight / 2) - 9, 0, 0);
         if (menuCursor == -1)
           menuCursor = 0;
@@ -1573,7 +1573,7 @@ public class CardGameCanvas {
         markSprite.draw(g, 38, (GameCanvas.screenHeight / 2) - 9, 0, 1);
       }
       for (int i = 1; i < 5; i++) {
-        if ((trickCounts[4 - i] >= 2) && (trickCounts[4] > 0)) {
+        if ((callCounts[4 - i] >= 2) && (callCounts[4] > 0)) {
           markSprite.draw(g, 38 + i * 10, (GameCanvas.screenHeight / 2) - 9, i,
               0);
         } else {
@@ -1584,7 +1584,7 @@ public class CardGameCanvas {
 
       if (menuCursor == -1) {
         for (int i = 1; i < 5; i++) {
-          if ((trickCounts[4 - i] >= 2) && (trickCounts[4] > 0))
+          if ((callCounts[4 - i] >= 2) && (callCounts[4] > 0))
             menuCursor = i;
         }
       }
